@@ -1,0 +1,27 @@
+package com._1c.v8.swp;
+
+/**
+ * Заготовка для тривиальной реализации {@link IServiceWireFuture}, возвращающей нотификацию о неуспешном завершении.
+ *
+ */
+public class FailedServiceWireFuture
+    extends com._1c.v8.swp.ServiceWireFuture
+{
+
+	/**
+	 * Определяет готовый к использованию объект для уведомления о неуспешном завершении операции.
+	 * 
+	 * @param con
+	 *            Соединение [{@link IServiceWireConnection ServiceWireConnection}].
+	 * @param e
+	 *            Причина неудачи.
+	 */
+	public FailedServiceWireFuture(com._1c.v8.swp.IServiceWireConnection con, Throwable e)
+    {
+        // The future starts already FAILED with the given cause and cannot be cancelled, so every
+        // later setSuccess, setResult or setFailure returns false and listeners added later are
+        // notified at once.
+        super(con, e);
+    }
+
+}

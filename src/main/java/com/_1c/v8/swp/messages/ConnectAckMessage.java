@@ -1,0 +1,37 @@
+package com._1c.v8.swp.messages;
+
+import com._1c.v8.swp.IServiceWireMessage;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Reply to a connect message; the parameter map is required and is never null.
+ */
+public final class ConnectAckMessage implements IServiceWireMessage {
+
+  private final Map<String, ?> parameters;
+
+  public ConnectAckMessage(Map<String, ?> parameters) {
+    if (parameters == null)
+      throw new IllegalArgumentException("parameters must be specified");
+    this.parameters = parameters;
+  }
+
+  @Override
+  public String toString() {
+    return getType().toString() + "[ " + parameters.toString() + " ]";
+  }
+
+  @Override
+  public MessageType getType() {
+    return MessageType.CONNECT_ACK;
+  }
+
+  public Map<String, ?> getParameters() {
+    // The stored map is wrapped on every call, so a caller that keeps the original can still
+    // change it.
+    return Collections.unmodifiableMap(parameters);
+  }
+
+}
