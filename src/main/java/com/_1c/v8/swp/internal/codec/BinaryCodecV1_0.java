@@ -56,10 +56,10 @@ public final class BinaryCodecV1_0 implements IServiceWireCodec {
      * <li>temporary store entry for decoding
      * </ul>
      * <p>
-     * Concurrency: <i>the buffer is shared by all codec instances, so the codec does not support parallel
-     * execution.</i>
+     * Concurrency: <i>each codec instance has its own buffer, so one codec must not be used by two threads at
+     * once, while separate codecs may run in parallel.</i>
      */
-    private static final byte[] temp = new byte[TEMP_CAPACITY];
+    private final byte[] temp = new byte[TEMP_CAPACITY];
 
     @Override
     public short getVersion() {
