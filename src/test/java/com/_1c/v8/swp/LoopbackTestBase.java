@@ -69,7 +69,7 @@ public abstract class LoopbackTestBase
             if (text.equals("fail"))
                 throw new IllegalStateException("handler failed");
             if (text.equals("sleep"))
-                Thread.sleep(300);
+                Thread.sleep(700);
             return text.startsWith("quiet") ? null : new TextMessage("echo: " + text);
         }
 
