@@ -52,6 +52,15 @@ public abstract class ServiceWireChannelHandler extends SimpleChannelUpstreamHan
         return parameters.getProperty(ProtocolConstants.getConnectionParameterName(name));
     }
 
+    /**
+     * Возвращает таймаут соединения в миллисекундах из его параметров.
+     */
+    protected static long getTimeout(Properties parameters, String name, long defaultValue)
+    {
+        String value = getSetting(parameters, name);
+        return value == null ? defaultValue : Long.parseLong(value);
+    }
+
     synchronized IServiceWireFormat getFormat()
     {
         return format;

@@ -63,7 +63,6 @@ import javax.security.sasl.SaslClient;
 import javax.security.sasl.SaslException;
 
 import org.jboss.netty.buffer.ChannelBuffers;
-import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
@@ -135,14 +134,8 @@ public final class ServiceWireConnection extends ServiceWireChannelHandler imple
         this.compressionFactory = compressionFactory;
         this.timer = timer;
         this.parameters = parameters;
-        this.keepAliveTimeout = getTimeout(parameters, ProtocolConstants.KEEP_ALIVE_TIMEOUT);
-        this.endpointTimeout = getTimeout(parameters, ProtocolConstants.ENDPOINT_TIMEOUT);
-    }
-
-    private static long getTimeout(Properties parameters, String name)
-    {
-        String value = getSetting(parameters, name);
-        return value == null ? 0 : Long.parseLong(value);
+        this.keepAliveTimeout = getTimeout(parameters, ProtocolConstants.KEEP_ALIVE_TIMEOUT, 0);
+        this.endpointTimeout = getTimeout(parameters, ProtocolConstants.ENDPOINT_TIMEOUT, 0);
     }
 
     /**
@@ -516,7 +509,7 @@ public final class ServiceWireConnection extends ServiceWireChannelHandler imple
         synchronized (this)
         {
             if (disconnectCause == null && !closing)
-                disconnectCause = e.getCause();
+                disconnectCause = new ServiceWireConnectionException(e.getCause());
         }
         channel.close();
     }

@@ -46,8 +46,8 @@ public final class ServiceWireConnector implements IServiceWireConnector
         this.compressionFactory = compressionFactory;
         this.timer = timer;
         this.parameters = parameters;
-        String timeout = ServiceWireChannelHandler.getSetting(parameters, ProtocolConstants.CONNECT_TIMEOUT);
-        this.connectTimeout = timeout == null ? ProtocolConstants.DEFAULT_CONNECT_TIMEOUT : Integer.parseInt(timeout);
+        this.connectTimeout = (int)ServiceWireChannelHandler.getTimeout(parameters, ProtocolConstants.CONNECT_TIMEOUT,
+            ProtocolConstants.DEFAULT_CONNECT_TIMEOUT);
         this.channelFactory = new NioClientSocketChannelFactory(executor, executor);
     }
 
