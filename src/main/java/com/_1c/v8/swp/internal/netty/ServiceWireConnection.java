@@ -172,7 +172,7 @@ public final class ServiceWireConnection extends ServiceWireChannelHandler imple
         {
             tlsFuture = future;
             sslFactory = factory;
-            send(new StartTlsMessage(), future);
+            send(new StartTlsMessage(), future, false);
         }
         return future;
     }
@@ -192,7 +192,7 @@ public final class ServiceWireConnection extends ServiceWireChannelHandler imple
             {
                 authFuture = future;
                 saslClient = client;
-                send(new SaslAuthMessage(client.getMechanismName(), response), future);
+                send(new SaslAuthMessage(client.getMechanismName(), response), future, false);
             }
         }
         catch (SaslException | URISyntaxException e)
@@ -210,7 +210,7 @@ public final class ServiceWireConnection extends ServiceWireChannelHandler imple
         synchronized (this)
         {
             pendingOpens.add(new PendingOpen(formatFactory, future));
-            send(new EndpointOpenMessage(serviceId, params), future);
+            send(new EndpointOpenMessage(serviceId, params), future, false);
         }
         return future;
     }
@@ -223,14 +223,7 @@ public final class ServiceWireConnection extends ServiceWireChannelHandler imple
         synchronized (this)
         {
             open = endpoints.remove(endpoint.getId());
-            try
-            {
-                write(new EndpointCloseMessage(endpoint.getId())).addListener(complete(future, true));
-            }
-            catch (ServiceWireException e)
-            {
-                future.setFailure(e);
-            }
+            send(new EndpointCloseMessage(endpoint.getId()), future, true);
         }
         if (open != null)
             fail(new ArrayList<ServiceWireFuture>(open.waiting), new ServiceWireEndpointException("endpoint closed"));
@@ -542,13 +535,14 @@ public final class ServiceWireConnection extends ServiceWireChannelHandler imple
     }
 
     /**
-     * Отправляет сообщение; future завершается неудачей, если сообщение не удалось записать.
+     * Отправляет сообщение; future завершается неудачей, если сообщение не удалось записать, и
+     * успехом после записи, если succeed.
      */
-    private void send(IServiceWireMessage message, ServiceWireFuture future)
+    private void send(IServiceWireMessage message, ServiceWireFuture future, boolean succeed)
     {
         try
         {
-            write(message).addListener(complete(future, false));
+            write(message).addListener(complete(future, succeed));
         }
         catch (ServiceWireException e)
         {
