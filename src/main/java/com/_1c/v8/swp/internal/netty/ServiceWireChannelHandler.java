@@ -7,12 +7,14 @@ import com._1c.v8.swp.ServiceWireException;
 import com._1c.v8.swp.codec.IServiceWireCodec;
 import com._1c.v8.swp.compression.CompressionException;
 import com._1c.v8.swp.compression.ICompressionSupport;
+import com._1c.v8.swp.compression.ICompressionSupportFactory;
 import com._1c.v8.swp.endpoints.EndpointId;
 import com._1c.v8.swp.endpoints.IServiceWireEndpointFormat;
 import com._1c.v8.swp.endpoints.IServiceWireEndpointMessage;
 import com._1c.v8.swp.internal.netty.ServiceWireFrameDecoder.EndpointFrame;
 import com._1c.v8.swp.messages.MessageType;
 
+import java.util.Map;
 import java.util.Properties;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -138,6 +140,17 @@ public abstract class ServiceWireChannelHandler extends SimpleChannelUpstreamHan
             body.writeBytes(compression != null ? compression.getDeflater().deflateBuffer(payload) : payload);
             return writeFrame(MessageType.ENDPOINT_MESSAGE, body);
         }
+    }
+
+    /**
+     * Возвращает средство сжатия, которое параметры endpoint'а называют в ENDPOINT_ENCODING, или
+     * null, если они его не называют или фабрика его не знает.
+     */
+    protected static ICompressionSupport getCompression(ICompressionSupportFactory compressionFactory,
+        Map<String, ?> parameters)
+    {
+        Object encoding = parameters.get(ProtocolConstants.ENDPOINT_ENCODING);
+        return encoding == null ? null : compressionFactory.createCompression(encoding.toString());
     }
 
     /**

@@ -427,9 +427,7 @@ public final class ServiceWireConnection extends ServiceWireChannelHandler imple
         }
         try
         {
-            Object encoding = ack.getParameters().get(ProtocolConstants.ENDPOINT_ENCODING);
-            ICompressionSupport compression =
-                encoding == null ? null : compressionFactory.createCompression(encoding.toString());
+            ICompressionSupport compression = getCompression(compressionFactory, ack.getParameters());
             ServiceWireEndpoint endpoint = new ServiceWireEndpoint(ack.getServiceId(), this, ack.getEndpointId(),
                 open.formatFactory.createFormat(createCodec()));
             synchronized (this)

@@ -216,13 +216,12 @@ public final class ServiceWireServerHandler extends ServiceWireChannelHandler
                 throw new ServiceWireAccessException("secure connection required");
             EndpointId endpointId = registry.openEndpoint(open.getServiceId(), codec);
             Map<String, Object> ackParameters = new HashMap<String, Object>();
-            Object encoding = open.getParameters().get(ProtocolConstants.ENDPOINT_ENCODING);
-            ICompressionSupport compression =
-                encoding == null ? null : compressionFactory.createCompression(encoding.toString());
+            ICompressionSupport compression = getCompression(compressionFactory, open.getParameters());
             if (compression != null)
             {
                 compressions.put(endpointId, compression);
-                ackParameters.put(ProtocolConstants.ENDPOINT_ENCODING, encoding);
+                ackParameters.put(ProtocolConstants.ENDPOINT_ENCODING,
+                    open.getParameters().get(ProtocolConstants.ENDPOINT_ENCODING));
             }
             write(new EndpointOpenAckMessage(open.getServiceId(), endpointId, ackParameters));
         }
