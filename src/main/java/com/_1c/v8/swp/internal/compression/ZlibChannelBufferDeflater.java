@@ -86,6 +86,7 @@ public class ZlibChannelBufferDeflater implements IChannelBufferDeflater
                 }
             }
         }
+        compressor.end();
         return result;
     }
 }

@@ -27,9 +27,9 @@ public class ZlibChannelBufferInflater implements IChannelBufferInflater
             return ChannelBuffers.EMPTY_BUFFER;
         
         ChannelBuffer result = ChannelBuffers.dynamicBuffer(buffer.readableBytes());
+        Inflater inflater = new Inflater(true);
         try
         {
-            Inflater inflater = new Inflater(true);
             if (buffer.hasArray())
             {
                 byte[] source = buffer.array();
@@ -64,12 +64,19 @@ public class ZlibChannelBufferInflater implements IChannelBufferInflater
                         result.writeBytes(target, 0, proceed);
                     }
                 }
+                if (!inflater.finished())
+                    throw new DataFormatException(
+                            "unexpected end of compressed data");
             }
             return result;
         }
         catch (DataFormatException ex)
         {
             throw new CompressionException(ex);
+        }
+        finally
+        {
+            inflater.end();
         }
     }
 }
