@@ -1,6 +1,7 @@
 package com._1c.v8.swp.messages;
 
 import com._1c.v8.swp.IServiceWireMessage;
+import com._1c.v8.swp.ProtocolConstants;
 import com._1c.v8.swp.ProtocolUtils;
 
 /**
@@ -15,7 +16,7 @@ public final class NegotiateMessage implements IServiceWireMessage {
   public NegotiateMessage(short protocolVersion, short codecVersion) {
     // This constructor always sets the fixed magic; the other keeps a decoded one so it can be
     // checked.
-    this.magic = 0x1C535750;
+    this.magic = ProtocolConstants.MAGIC;
     this.protocolVersion = protocolVersion;
     this.codecVersion = codecVersion;
   }

@@ -6,6 +6,7 @@ import com._1c.v8.core.ThrowableResolverChain;
 import com._1c.v8.swp.IServiceWireFormat;
 import com._1c.v8.swp.IServiceWireMessage;
 import com._1c.v8.swp.IServiceWireMessageFormat;
+import com._1c.v8.swp.ProtocolConstants;
 import com._1c.v8.swp.ServiceWireFormatException;
 import com._1c.v8.swp.ServiceWireThrowableResolver;
 import com._1c.v8.swp.codec.IServiceWireCodec;
@@ -85,9 +86,7 @@ public class WireFormatV1_0
   @Override
   public short getVersion()
   {
-    // Major version in the high byte, minor in the low byte: 1 << 8 = 0x0100 stands for version
-    // 1.0.
-    return 1 << 8;
+    return ProtocolConstants.VERSION_1_0;
   }
 
   @Override
