@@ -5,7 +5,7 @@ package com._1c.v8.swp;
  *
  */
 public class FailedServiceWireFuture
-    extends com._1c.v8.swp.ServiceWireFuture
+    extends ServiceWireFuture
 {
 
 	/**
@@ -16,7 +16,7 @@ public class FailedServiceWireFuture
 	 * @param e
 	 *            Причина неудачи.
 	 */
-	public FailedServiceWireFuture(com._1c.v8.swp.IServiceWireConnection con, Throwable e)
+	public FailedServiceWireFuture(IServiceWireConnection con, Throwable e)
     {
         // The future starts already FAILED with the given cause and cannot be cancelled, so every
         // later setSuccess, setResult or setFailure returns false and listeners added later are

@@ -67,14 +67,14 @@ public final class CodecUtils {
 
     public static String[] decodeStringArray(ChannelBuffer buffer, IServiceWireDecoder decoder)
             throws ServiceWireCodecException {
-        long length = decoder.decodeSize(buffer);
+        int length = decoder.decodeSize(buffer);
         // Each string takes at least one byte, so a count above the readable bytes cannot be
         // valid. For example, a count of 1000 with 10 bytes left is rejected before allocating.
         if (length < 0 || length > buffer.readableBytes()) {
             throw new ServiceWireCodecException("invalid array size");
         }
-        String[] array = new String[(int)length];
-        for (int idx = 0; idx < (int)length; idx++) {
+        String[] array = new String[length];
+        for (int idx = 0; idx < length; idx++) {
             array[idx] = decoder.decodeString(buffer);
         }
         return array;

@@ -137,7 +137,7 @@ public final class WireFormatUtils {
         if (parameters == null) {
             // A null map is written as a null size. parseParameters reads that back as an empty
             // map, so null does not survive the round trip.
-            encoder.encodeNullableSize(buffer, (Integer) null);
+            encoder.encodeNullableSize(buffer, null);
         } else {
             encoder.encodeNullableSize(buffer, parameters.size());
             for (String key : parameters.keySet()) {

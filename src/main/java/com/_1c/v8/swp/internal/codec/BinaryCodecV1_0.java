@@ -135,14 +135,12 @@ public final class BinaryCodecV1_0 implements IServiceWireCodec {
     @Override
     public void encodeSize(ChannelBuffer buffer, int val) {
         int n = 0;
-        int quant = val >>> (Byte.SIZE - 1);
-        final boolean nextByte = quant != 0;
-        temp[n++] = (byte) ((nextByte ? NEXT_MASK : LAST_MASK) | (val & LSB_MASK));
+        int quant = val >>> MAX_SHIFT;
+        temp[n++] = (byte) ((quant != 0 ? NEXT_MASK : LAST_MASK) | (val & LSB_MASK));
 
         for (val = quant; val > 0; val = quant) {
-            quant = val >>> (Byte.SIZE - 1);
-            final boolean nextByte1 = quant != 0;
-            temp[n++] = (byte) ((nextByte1 ? NEXT_MASK : LAST_MASK) | (val & LSB_MASK));
+            quant = val >>> MAX_SHIFT;
+            temp[n++] = (byte) ((quant != 0 ? NEXT_MASK : LAST_MASK) | (val & LSB_MASK));
         }
 
         buffer.writeBytes(temp, 0, n);
@@ -154,14 +152,12 @@ public final class BinaryCodecV1_0 implements IServiceWireCodec {
             encodeNull(buffer);
         } else {
             int n = 0;
-            int quant = val >>> (Byte.SIZE - 2);
-            final boolean nextByte = quant != 0;
-            temp[n++] = (byte) ((nextByte ? NULL_NEXT_MASK : LAST_MASK) | (val & NULL_LSB_MASK));
+            int quant = val >>> NULL_SHIFT;
+            temp[n++] = (byte) ((quant != 0 ? NULL_NEXT_MASK : LAST_MASK) | (val & NULL_LSB_MASK));
 
             for (val = quant; val > 0; val = quant) {
-                quant = val >>> (Byte.SIZE - 1);
-                final boolean nextByte1 = quant != 0;
-                temp[n++] = (byte) ((nextByte1 ? NEXT_MASK : LAST_MASK) | (val & LSB_MASK));
+                quant = val >>> MAX_SHIFT;
+                temp[n++] = (byte) ((quant != 0 ? NEXT_MASK : LAST_MASK) | (val & LSB_MASK));
             }
 
             buffer.writeBytes(temp, 0, n);
@@ -251,14 +247,12 @@ public final class BinaryCodecV1_0 implements IServiceWireCodec {
 
     @Override
     public float decodeFloat(ChannelBuffer buffer) throws ServiceWireCodecException {
-        final int bits = decodeInt(buffer);
-        return Float.intBitsToFloat(bits);
+        return Float.intBitsToFloat(decodeInt(buffer));
     }
 
     @Override
     public double decodeDouble(ChannelBuffer buffer) throws ServiceWireCodecException {
-        final long bits = decodeLong(buffer);
-        return Double.longBitsToDouble(bits);
+        return Double.longBitsToDouble(decodeLong(buffer));
     }
 
     @Override
@@ -359,11 +353,9 @@ public final class BinaryCodecV1_0 implements IServiceWireCodec {
 
     @Override
     public byte[] decodeByteArray(ChannelBuffer buffer) throws ServiceWireCodecException {
-        // Held as long so that checkLength sees negative values, for example a five-byte size that
-        // sets bit 31, before the int cast.
-        final long length = decodeSize(buffer);
+        final int length = decodeSize(buffer);
         checkLength(buffer, length);
-        final byte[] bytes = new byte[(int) length];
+        final byte[] bytes = new byte[length];
         buffer.readBytes(bytes);
         return bytes;
     }

@@ -77,9 +77,8 @@ public class WireFormatV1_0
       this.throwableResolver = throwableResolver;
       // The caller's resolver is tried first, with the default chain behind it for anything it
       // does not handle.
-      ThrowableResolverChain actualThrowableResolver = new ThrowableResolverChain(throwableResolver,
-        DEFAULT_THROWABLE_RESOLVER);
-      this.endpointFailureFormat = new EndpointFailureMessageFormat(actualThrowableResolver);
+      this.endpointFailureFormat = new EndpointFailureMessageFormat(new ThrowableResolverChain(throwableResolver,
+        DEFAULT_THROWABLE_RESOLVER));
     }
   }
 
