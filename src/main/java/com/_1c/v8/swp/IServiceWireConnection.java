@@ -72,14 +72,14 @@ public interface IServiceWireConnection
 	 *            Определяет идентификатор endpoint'а сервиса.
 	 * @param params
 	 *            Определяет набор параметров для endpoint'а.
-	 * @param format
-	 *            Определяет формат сообщений, передаваемых по Endpoint'у.
+	 * @param formatFactory
+	 *            Определяет фабрику формата сообщений, передаваемых по Endpoint'у.
 	 * 
 	 * @return Future, на котором приходит {@link IServiceWireEndpoint Endpoint} или причина, по которой не
 	 *         удалось открыть endpoint.
 	 */
     public IServiceWireFuture openEndpoint(ServiceId serviceId, Map<String, ?> params,
-        IServiceWireEndpointFormatFactory format);
+        IServiceWireEndpointFormatFactory formatFactory);
 
 	/**
 	 * Закрывает Endpoint.

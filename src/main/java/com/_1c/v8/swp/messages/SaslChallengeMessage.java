@@ -7,10 +7,10 @@ import com._1c.v8.swp.IServiceWireMessage;
  */
 public final class SaslChallengeMessage implements IServiceWireMessage {
 
-  private final byte[] response;
+  private final byte[] challenge;
 
-  public SaslChallengeMessage(byte[] response) {
-    this.response = response;
+  public SaslChallengeMessage(byte[] challenge) {
+    this.challenge = challenge;
   }
 
   @Override
@@ -25,7 +25,7 @@ public final class SaslChallengeMessage implements IServiceWireMessage {
   }
 
   public byte[] getChallenge() {
-    return response;
+    return challenge;
   }
 
 }

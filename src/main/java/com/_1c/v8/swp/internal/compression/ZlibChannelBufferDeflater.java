@@ -57,8 +57,8 @@ public class ZlibChannelBufferDeflater implements IChannelBufferDeflater
             byte[] target = new byte[BUFFER_SIZE];
             while (!compressor.finished())
             {
-                int proceed = compressor.deflate(target);
-                result.writeBytes(target, 0, proceed);
+                int produced = compressor.deflate(target);
+                result.writeBytes(target, 0, produced);
             }
         }
         else
@@ -81,8 +81,8 @@ public class ZlibChannelBufferDeflater implements IChannelBufferDeflater
                 while (buffer.readable() ? !compressor.needsInput()
                         : !compressor.finished())
                 {
-                    int proceed = compressor.deflate(target);
-                    result.writeBytes(target, 0, proceed);
+                    int produced = compressor.deflate(target);
+                    result.writeBytes(target, 0, produced);
                 }
             }
         }

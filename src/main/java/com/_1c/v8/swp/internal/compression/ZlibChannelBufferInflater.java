@@ -39,12 +39,12 @@ public class ZlibChannelBufferInflater implements IChannelBufferInflater
                 byte[] target = new byte[BUFFER_SIZE];
                 while (!inflater.finished())
                 {
-                    int proceed = inflater.inflate(target);
-                    if (proceed == 0
+                    int produced = inflater.inflate(target);
+                    if (produced == 0
                             && (inflater.needsInput() || inflater.needsDictionary()))
                         throw new DataFormatException(
                                 "unexpected end of compressed data");
-                    result.writeBytes(target, 0, proceed);
+                    result.writeBytes(target, 0, produced);
                 }
             }
             else
@@ -60,8 +60,8 @@ public class ZlibChannelBufferInflater implements IChannelBufferInflater
                     
                     while (!inflater.finished() && !inflater.needsInput())
                     {
-                        int proceed = inflater.inflate(target);
-                        result.writeBytes(target, 0, proceed);
+                        int produced = inflater.inflate(target);
+                        result.writeBytes(target, 0, produced);
                     }
                 }
                 if (!inflater.finished())

@@ -32,8 +32,8 @@ public class SaslChallengeMessageFormat implements IServiceWireMessageFormat
     public IServiceWireMessage parseMessage(ChannelBuffer buffer,
             IServiceWireDecoder decoder) throws ServiceWireCodecException
     {
-        byte[] response = decoder.decodeByteArray(buffer);
+        byte[] challenge = decoder.decodeByteArray(buffer);
 
-        return new SaslChallengeMessage(response);
+        return new SaslChallengeMessage(challenge);
     }
 }
